@@ -1,0 +1,34 @@
+package com.valdatec.listsong.streamingmp3.superjunior;
+
+import java.io.Serializable;
+
+/**
+ * One song of the list that PlayerService plays, handed to it in the SONGS extra.
+ */
+public class ItemListTrack implements Serializable {
+
+    private String trackId, trackName, trackUrl, trackLyrics;
+
+    public ItemListTrack(String trackId, String trackName, String trackUrl, String trackLyrics) {
+        this.trackId = trackId;
+        this.trackName = trackName;
+        this.trackUrl = trackUrl;
+        this.trackLyrics = trackLyrics;
+    }
+
+    public String getTrackId() {
+        return trackId;
+    }
+
+    public String getTrackName() {
+        return trackName;
+    }
+
+    public String getTrackUrl() {
+        return trackUrl;
+    }
+
+    public String getTrackLyrics() {
+        return trackLyrics;
+    }
+}

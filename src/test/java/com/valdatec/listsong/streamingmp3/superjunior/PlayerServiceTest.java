@@ -1,0 +1,101 @@
+package com.valdatec.listsong.streamingmp3.superjunior;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerServiceTest {
+
+    static final int LENGTH = 180000;
+    final Application app = RuntimeEnvironment.getApplication();
+    final ArrayList<ItemListTrack> songs = new ArrayList<>();
+    ServiceController<PlayerService> controller;
+    PlayerService service;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        PlayerService.mediaPlayer = null;
+        PlayerService.durt = 0;
+        PreviewActivity.playPauseButton = null;
+        for (int i = 0; i < 4; i++) {
+            songs.add(new ItemListTrack("id" + i, "Song " + i, "http://songs.test/song " + i + ".mp3", "lyrics " + i));
+        }
+    }
+
+    void start(String activity, int selected) {
+        Intent intent = new Intent(app, PlayerService.class)
+                .putExtra("SONGS", songs).putExtra("SELECTED", selected).putExtra("ACTIVITY", activity);
+        if (controller == null) {
+            controller = Robolectric.buildService(PlayerService.class, intent).create();
+        }
+        service = controller.withIntent(intent).startCommand(0, 1).get();
+        idle();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    View notification() {
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        return notification.contentView.apply(app, new FrameLayout(app));
+    }
+
+    void press(int button) {
+        notification().findViewById(button).performClick();
+        idle();
+    }
+
+    String shownSong() {
+        return ((TextView) notification().findViewById(R.id.player_song_name)).getText().toString();
+    }
+
+    Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) last = intent;
+        }
+        return last;
+    }
+
+    boolean plays(String url) {
+        return PlayerService.mediaPlayer.isPlaying()
+                && shadowOf(PlayerService.mediaPlayer).getDataSource().equals(DataSource.toDataSource(url));
+    }
+
+    @Test
+    public void startStreamsSelectedSongInForeground() {
+        start("online", 1);
+        assertEquals(1, lastBroadcast(PlayerService.ACTION_PLAY_START).getIntExtra("SELECT", -1));
+        assertEquals(5, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("Song 1", shownSong());
+        assertTrue(plays("http://songs.test/song%201.mp3"));
+        assertEquals(LENGTH, service.maxDurations());
+
+        songs.set(2, new ItemListTrack("id2", "Song 2", "/sdcard/song 2.mp3", "lyrics 2"));
+        start("offline", 2);
+        assertTrue(plays("/sdcard/song 2.mp3"));
+    }
+}
