@@ -53,6 +53,19 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
+        IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(NOTIFY_CLOSE);
+            intentFilter.addAction(NOTIFY_NEXT);
+            intentFilter.addAction(NOTIFY_PAUSE);
+            intentFilter.addAction(NOTIFY_PLAY);
+            intentFilter.addAction(NOTIFY_PREVIOUS);
+            // From Tiramisu on, the receiver is registered as not exported. The notification
+            // buttons still reach it because their PendingIntents are sent as this app.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(playerReceiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(playerReceiver,intentFilter);
+            }
     }
 
     @Override
@@ -86,6 +99,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intents.putExtra("SELECT",currentSelected);
         sendBroadcast(intents);
         noti(songArray,currentSelected);
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -103,19 +117,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
             } catch (Exception e) { }
         }
-        IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(NOTIFY_CLOSE);
-            intentFilter.addAction(NOTIFY_NEXT);
-            intentFilter.addAction(NOTIFY_PAUSE);
-            intentFilter.addAction(NOTIFY_PLAY);
-            intentFilter.addAction(NOTIFY_PREVIOUS);
-            // From Tiramisu on, the receiver is registered as not exported. The notification
-            // buttons still reach it because their PendingIntents are sent as this app.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(playerReceiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(playerReceiver,intentFilter);
-            }
         // START_NOT_STICKY stops the system recreating the service with a null intent after the
         // process is killed. That matters because the extras above are read without null checks.
         return START_NOT_STICKY;
@@ -181,7 +182,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     {
         if (mediaPlayer != null)
         {
-            if (mPausePlay(currentSelected)){
+            if (mPausePlay(mediaPlayer.getCurrentPosition())){
                 Resources res = getResources();
                 Drawable drawable;
                 // The overload that takes a theme exists only from Lollipop on.

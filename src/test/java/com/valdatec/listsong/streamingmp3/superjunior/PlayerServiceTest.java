@@ -1,12 +1,14 @@
 package com.valdatec.listsong.streamingmp3.superjunior;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +100,27 @@ public class PlayerServiceTest {
         songs.set(2, new ItemListTrack("id2", "Song 2", "/sdcard/song 2.mp3", "lyrics 2"));
         start("offline", 2);
         assertTrue(plays("/sdcard/song 2.mp3"));
+    }
+
+    @Test
+    public void secondStartReplacesFirst() {
+        start("online", 0);
+        MediaPlayer first = PlayerService.mediaPlayer;
+        start("online", 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        press(R.id.player_next);
+        assertEquals(1, PlayerService.currentSelected);
+    }
+
+    @Test
+    public void resumeGoesOnWherePaused() {
+        start("online", 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        press(R.id.player_pause);
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+        press(R.id.player_play);
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(30000, service.currentPositions());
     }
 }
