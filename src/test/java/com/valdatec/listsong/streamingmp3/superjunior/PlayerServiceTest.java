@@ -2,6 +2,7 @@ package com.valdatec.listsong.streamingmp3.superjunior;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,21 @@ public class PlayerServiceTest {
                 && shadowOf(PlayerService.mediaPlayer).getDataSource().equals(DataSource.toDataSource(url));
     }
 
+    PreviewActivity openPreview() throws Exception {
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        return Robolectric.buildActivity(PreviewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    void assertPlaying(boolean playing) {
+        assertEquals(playing, PlayerService.mediaPlayer.isPlaying());
+        assertEquals(playing ? View.GONE : View.VISIBLE, notification().findViewById(R.id.player_play).getVisibility());
+        assertEquals(playing ? View.VISIBLE : View.GONE, notification().findViewById(R.id.player_pause).getVisibility());
+        if (PreviewActivity.playPauseButton != null) {
+            assertEquals(playing ? R.mipmap.pausse : R.mipmap.playys,
+                    shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId());
+        }
+    }
+
     @Test
     public void startStreamsSelectedSongInForeground() {
         start("online", 1);
@@ -122,5 +138,94 @@ public class PlayerServiceTest {
         press(R.id.player_play);
         assertTrue(PlayerService.mediaPlayer.isPlaying());
         assertEquals(30000, service.currentPositions());
+    }
+
+    @Test
+    public void playAndPauseButtonsToggle() throws Exception {
+        start("online", 0);
+        openPreview();
+        press(R.id.player_pause);
+        assertPlaying(false);
+        press(R.id.player_play);
+        assertPlaying(true);
+    }
+
+    @Test
+    public void nextAndPreviousMoveOneAndWrap() {
+        start("online", 3);
+        press(R.id.player_next);
+        assertEquals(0, PlayerService.currentSelected);
+        assertEquals("Song 0", shownSong());
+        press(R.id.player_previous);
+        assertEquals("Song 3", shownSong());
+        press(R.id.player_previous);
+        assertEquals(2, PlayerService.currentSelected);
+        assertTrue(plays("http://songs.test/song%202.mp3"));
+
+        start("main", 0);
+        for (int i = 0; i < 20; i++) {
+            press(R.id.player_next);
+            assertEquals(songs.get(PlayerService.currentSelected).getTrackName(), shownSong());
+        }
+    }
+
+    @Test
+    public void tappingNotificationOpensPreview() throws Exception {
+        start("online", 2);
+        PreviewActivity preview = openPreview();
+        assertEquals(PreviewActivity.class.getName(), preview.getIntent().getComponent().getClassName());
+        assertEquals("Song 2", ((TextView) preview.findViewById(R.id.preview_song_name)).getText().toString());
+        assertEquals("lyrics 2", ((TextView) preview.findViewById(R.id.preview_lyrics)).getText().toString());
+    }
+
+    @Test
+    public void previewButtonTogglesPlayback() throws Exception {
+        start("online", 0);
+        openPreview();
+        PreviewActivity.playPauseButton.performClick();
+        idle();
+        assertPlaying(false);
+        PreviewActivity.playPauseButton.performClick();
+        idle();
+        assertPlaying(true);
+    }
+
+    @Test
+    public void boundCallsChangeSeekAndMeasure() {
+        start("online", 0);
+        PlayerService bound = ((PlayerService.PlayerBinder) service.onBind(new Intent())).getService();
+        MediaPlayer old = PlayerService.mediaPlayer;
+        bound.changeTrack(2);
+        Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
+        assertEquals(2, change.getIntExtra("SELECT", -1));
+        assertEquals("id2", change.getStringExtra("TRACKID"));
+        assertEquals("lyrics 2", change.getStringExtra("LYRICS"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+        idle();
+        assertTrue(plays("http://songs.test/song%202.mp3"));
+        bound.seekPosition(60000);
+        idle();
+        assertEquals(60000, bound.currentPositions());
+        assertEquals(LENGTH, bound.maxDurations());
+    }
+
+    @Test
+    public void endedTrackPlaysNext() {
+        start("online", 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH));
+        Intent completed = lastBroadcast(PlayerService.ACTION_PLAY_COMPLETED);
+        assertEquals(0, completed.getIntExtra("SELECT", -1));
+        assertEquals("id0", completed.getStringExtra("TRACKID"));
+        assertTrue(plays("http://songs.test/song%200.mp3"));
+    }
+
+    @Test
+    public void destroyReleasesPlayerAndReceiver() {
+        start("online", 0);
+        MediaPlayer player = PlayerService.mediaPlayer;
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertNull(PlayerService.mediaPlayer);
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(PlayerService.NOTIFY_NEXT)).isEmpty());
     }
 }
