@@ -96,8 +96,9 @@ public class PlayerServiceTest {
 
     void assertPlaying(boolean playing) {
         assertEquals(playing, PlayerService.mediaPlayer.isPlaying());
-        assertEquals(playing ? View.GONE : View.VISIBLE, notification().findViewById(R.id.player_play).getVisibility());
-        assertEquals(playing ? View.VISIBLE : View.GONE, notification().findViewById(R.id.player_pause).getVisibility());
+        View view = notification();
+        assertEquals(playing ? View.GONE : View.VISIBLE, view.findViewById(R.id.player_play).getVisibility());
+        assertEquals(playing ? View.VISIBLE : View.GONE, view.findViewById(R.id.player_pause).getVisibility());
         if (PreviewActivity.playPauseButton != null) {
             assertEquals(playing ? R.mipmap.pausse : R.mipmap.playys,
                     shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId());
