@@ -115,7 +115,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                         durt = mediaPlayer.getDuration();
                     }
                 });
-            } catch (Exception e) { }
+            } catch (Exception e) { release(); }
         }
         // START_NOT_STICKY stops the system recreating the service with a null intent after the
         // process is killed. That matters because the extras above are read without null checks.
@@ -261,7 +261,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                         durt = mediaPlayer.getDuration();
                     }
                 });
-            } catch (Exception e) { }
+            } catch (Exception e) { release(); }
         }
         // The notification only exists after onStartCommand has run noti(), so it is refreshed
         // only when present.
@@ -309,7 +309,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     /**
-     * Requires a player to exist. Called before onStartCommand, mediaPlayer is still null.
+     * Requires a player to exist. Before onStartCommand, or once a track's source failed to set,
+     * mediaPlayer is null.
      */
     public int currentPositions(){
         return mediaPlayer.getCurrentPosition();
@@ -367,7 +368,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                         durt = mediaPlayer.getDuration();
                     }
                 });
-            } catch (Exception e) { }
+            } catch (Exception e) { release(); }
         }
     }
 
