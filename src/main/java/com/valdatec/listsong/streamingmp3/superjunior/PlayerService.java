@@ -218,10 +218,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     {
         currentSelected = position;
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int max = songArray.size();
-            int random = r.nextInt(max);
-            currentSelected = random;
+            currentSelected = new Random().nextInt(songArray.size());
         }
 
         if (currentActivity.equals("offline")){
@@ -330,10 +327,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
 
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int max = songArray.size();
-            int random = r.nextInt(max);
-            currentSelected = random;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
