@@ -1,6 +1,5 @@
 package com.valdatec.listsong.streamingmp3.superjunior;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -420,7 +419,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         not.getContentView().setTextViewText(R.id.player_song_name,songArray.get(position).getTrackName());
 
         setListeners(contentView);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         startForeground(5,not.build());
 
