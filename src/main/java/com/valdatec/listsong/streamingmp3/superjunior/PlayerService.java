@@ -440,8 +440,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
 //Close
             Intent close = new Intent(NOTIFY_CLOSE);
-            PendingIntent pClose = PendingIntent.getBroadcast(getApplicationContext(), 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_close, pClose);
+            PendingIntent pendingClose = PendingIntent.getBroadcast(getApplicationContext(), 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_close, pendingClose);
 
 //Pause
             Intent pause = new Intent(NOTIFY_PAUSE);
