@@ -53,18 +53,18 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void onCreate() {
         super.onCreate();
         IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(NOTIFY_CLOSE);
-            intentFilter.addAction(NOTIFY_NEXT);
-            intentFilter.addAction(NOTIFY_PAUSE);
-            intentFilter.addAction(NOTIFY_PLAY);
-            intentFilter.addAction(NOTIFY_PREVIOUS);
-            // From Tiramisu on, the receiver is registered as not exported. The notification
-            // buttons still reach it because their PendingIntents are sent as this app.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(playerReceiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(playerReceiver,intentFilter);
-            }
+        intentFilter.addAction(NOTIFY_CLOSE);
+        intentFilter.addAction(NOTIFY_NEXT);
+        intentFilter.addAction(NOTIFY_PAUSE);
+        intentFilter.addAction(NOTIFY_PLAY);
+        intentFilter.addAction(NOTIFY_PREVIOUS);
+        // From Tiramisu on, the receiver is registered as not exported. The notification
+        // buttons still reach it because their PendingIntents are sent as this app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(playerReceiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(playerReceiver,intentFilter);
+        }
     }
 
     @Override
@@ -376,8 +376,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     private void release() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -388,10 +388,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer.release();
             mediaPlayer = null;
         }
-            if(playerReceiver!=null)
-            {
-                unregisterReceiver(playerReceiver);
-            }
+        if(playerReceiver!=null)
+        {
+            unregisterReceiver(playerReceiver);
+        }
 
         super.onDestroy();
     }
