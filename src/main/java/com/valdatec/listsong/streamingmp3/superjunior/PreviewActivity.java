@@ -22,7 +22,7 @@ public class PreviewActivity extends Activity {
         int selected = getIntent().getIntExtra("SELECT",0);
         ((TextView) findViewById(R.id.preview_song_name)).setText(PlayerService.songArray.get(selected).getTrackName());
         ((TextView) findViewById(R.id.preview_lyrics)).setText(getIntent().getStringExtra("LYRICS"));
-        playPauseButton = (ImageButton) findViewById(R.id.preview_play_pause);
+        playPauseButton = findViewById(R.id.preview_play_pause);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
